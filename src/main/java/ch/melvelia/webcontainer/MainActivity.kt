@@ -182,7 +182,7 @@ class MainActivity : AppCompatActivity() {
         Scan.launch(this, scannerLauncher, type)
     }
 
-    fun openBiometricPrompt(username: String, password: String) {
+    fun openBiometricPrompt(username: String?, password: String?) {
         CoroutineScope(Dispatchers.Main).launch {
             val cipher = getCipher()
             val secretKey = getSecretKey()

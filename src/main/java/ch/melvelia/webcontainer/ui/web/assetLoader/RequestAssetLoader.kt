@@ -8,5 +8,5 @@ interface RequestAssetLoader {
     /**
      * WebContentLoader calls this only after canHandle returned true for the same request.
      */
-    fun handle(request: WebResourceRequest): WebResourceResponse
+    fun handle(request: WebResourceRequest): WebResourceResponse?
 }

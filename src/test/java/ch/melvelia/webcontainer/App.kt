@@ -1,0 +1,40 @@
+package ch.melvelia.webcontainer
+
+import android.net.Uri
+import android.os.Looper
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import android.webkit.WebView
+import androidkeystore.AndroidKeyStore
+import ch.topal.app.R
+import java.security.Security
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** Starts MainActivity as Android does, on a device that has its key store. */
+fun startApp(): MainActivity {
+    if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStore())
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+}
+
+fun webViewOf(activity: MainActivity): WebView = activity.findViewById<WebView>(R.id.webView)!!
+
+/** Hands a request to the web view's client as the WebView does, then runs what it posted. */
+fun MainActivity.request(method: String, url: String): WebResourceResponse? {
+    val webView = webViewOf(this)
+    val response = shadowOf(webView).webViewClient
+        .shouldInterceptRequest(webView, Request(method, Uri.parse(url)))
+    shadowOf(Looper.getMainLooper()).idle()
+    return response
+}
+
+fun WebResourceResponse.body(): String = data?.readBytes()?.decodeToString().orEmpty()
+
+class Request(private val method: String, private val url: Uri) : WebResourceRequest {
+    override fun getUrl() = url
+    override fun getMethod() = method
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = false
+    override fun getRequestHeaders(): Map<String, String> = emptyMap()
+}
