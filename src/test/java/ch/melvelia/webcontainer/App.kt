@@ -7,14 +7,22 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import androidkeystore.AndroidKeyStore
 import ch.topal.app.R
+import java.security.KeyStore
 import java.security.Security
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** The device's key store, with the stand-in provider at the end of the list as a device has it. */
+fun keyStore(): KeyStore {
+    if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStore())
+    return KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
+}
 
 /** Starts MainActivity as Android does, on a device that has its key store. */
-fun startApp(): MainActivity {
-    if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStore())
-    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+fun startApp(): ActivityController<MainActivity> {
+    keyStore()
+    return Robolectric.buildActivity(MainActivity::class.java).setup()
 }
 
 fun webViewOf(activity: MainActivity): WebView = activity.findViewById<WebView>(R.id.webView)!!

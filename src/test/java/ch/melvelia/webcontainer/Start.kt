@@ -13,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
 class Start {
     @Test
     fun start() {
-        val activity = startApp()
+        val activity = startApp().get()
         println("loaded " + shadowOf(webViewOf(activity)).lastLoadedUrl)
         System.getProperty("requests").orEmpty().split(";").filter { it.isNotBlank() }.forEach {
             val (method, url) = it.trim().split(" ", limit = 2)

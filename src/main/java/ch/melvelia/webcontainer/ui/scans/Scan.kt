@@ -78,10 +78,10 @@ object Scan {
         contents?.forEach {
             if(it.isDirectory) {
 
-                // The uid is taken after the last underscore and the type before the first one. A
+                // The uid is taken after the last underscore and the type before it. A
                 // name not ending in a UUID makes fromString throw.
                 val uid = it.name.split("_").last()
-                val type = it.name.split("_").first()
+                val type = it.name.substringBeforeLast("_")
 
                 documents.add(Document(
                     uid = UUID.fromString(uid),

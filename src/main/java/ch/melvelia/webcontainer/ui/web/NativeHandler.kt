@@ -5,6 +5,8 @@ import android.content.Intent
 import android.net.Uri
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
+import androidx.biometric.BiometricManager
+import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_STRONG
 import androidx.core.content.FileProvider
 import ch.melvelia.webcontainer.MainActivity
 import ch.melvelia.webcontainer.ui.permissions.Permissions
@@ -114,7 +116,7 @@ class NativeHandler(
     private fun currentBaseUrl(uri: Uri): WebResourceResponse {
         val json = JSONObject()
         json.put("url", uri.scheme + "://" + baseDomain)
-        json.put("ready", baseDomain == (uri.host + ":" + uri.port))
+        json.put("ready", baseDomain == (if (uri.port > 0) uri.host + ":" + uri.port else uri.host))
 
         return getResponse()(
             "application/json", ByteArrayInputStream(json.toString().toByteArray()),
@@ -181,11 +183,7 @@ class NativeHandler(
         val intent = Intent(Intent.ACTION_VIEW)
         intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
 
-        val pdf = FileProvider.getUriForFile(
-            activity,
-            "ch.topal.app",
-            file
-        )
+        val pdf = uriToShare(activity, file)
 
         intent.setDataAndType(pdf, "application/pdf")
         activity.startActivity(intent)
@@ -213,8 +211,8 @@ class NativeHandler(
         )
         val password = sharedPref.getString("password", null)
         val json = JSONObject()
-        // biometric authentication is always reported as supported.
-        json.put("supports", true)
+        json.put("supports", BiometricManager.from(activity).canAuthenticate(BIOMETRIC_STRONG) ==
+            BiometricManager.BIOMETRIC_SUCCESS)
         json.put("has_secret", password != null)
 
         return getResponse()(
