@@ -6,6 +6,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import androidkeystore.AndroidKeyStore
+import androidx.core.content.FileProvider
 import ch.topal.app.R
 import java.security.KeyStore
 import java.security.Security
@@ -22,6 +23,9 @@ fun keyStore(): KeyStore {
 /** Starts MainActivity as Android does, on a device that has its key store. */
 fun startApp(): ActivityController<MainActivity> {
     keyStore()
+    // FileProvider keeps its roots for the process, but each test has a files folder of its own
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+        .get(null) as MutableMap<*, *>).clear()
     return Robolectric.buildActivity(MainActivity::class.java).setup()
 }
 
