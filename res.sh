@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Build step run by Maven (pom.xml): unpacks the AARs that the pom copied to target/aar, puts their
 # classes where compile and tests see them, makes R for the app and each library with Debian's aapt,
-# and writes the resource apk that Robolectric loads (src/test/resources/com/android/tools).
+# and writes the resource apk that Robolectric loads (see src/test/resources/com/android/tools).
 set -eu
 mkdir -p target/classes target/generated-sources/r
 res=() packages=()
