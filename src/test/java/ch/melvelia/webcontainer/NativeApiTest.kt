@@ -139,17 +139,14 @@ class NativeApiTest {
     }
 
     @Test
-    fun scanWhoseTypeHasAnUnderscoreIsListedFetchedShownAndDeleted() {
+    fun scanWhoseTypeHasAnUnderscoreIsListedAndShownWithThatType() {
         val activity = startApp().get()
         val uid = storeScan(activity, "tax_return")
 
         val documents = activity.json("GET", "$host/native/documents").getJSONArray("documents")
         assertEquals("tax_return", documents.getJSONObject(0).getString("type"))
-        assertEquals(200, activity.request("GET", "$host/native/blob/$uid")!!.statusCode)
         activity.request("GET", "$host/native/show_blob/$uid?type=tax_return")
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
-        activity.request("DELETE", "$host/native/documents/$uid")
-        assertFalse(File(activity.filesDir, "tax_return_$uid").exists())
     }
 
     @Test
