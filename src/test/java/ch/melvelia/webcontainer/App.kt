@@ -10,6 +10,7 @@ import androidx.core.content.FileProvider
 import ch.topal.app.R
 import java.security.KeyStore
 import java.security.Security
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -39,6 +40,8 @@ fun MainActivity.request(method: String, url: String): WebResourceResponse? {
     shadowOf(Looper.getMainLooper()).idle()
     return response
 }
+
+fun MainActivity.json(method: String, url: String) = JSONObject(request(method, url)!!.body())
 
 fun WebResourceResponse.body(): String = data?.readBytes()?.decodeToString().orEmpty()
 

@@ -24,9 +24,6 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 class BiometricTest {
     private val native = "https://staging.webapp.example/native"
 
-    private fun MainActivity.json(method: String, url: String) =
-        JSONObject(request(method, url)!!.body())
-
     /** Opens the prompt and lets the sensor answer as [answer] does. */
     private fun MainActivity.prompt(query: String = "", answer: () -> Unit) {
         request("GET", "$native/biometric_prompt$query")

@@ -35,9 +35,6 @@ class NativeApiTest {
         return uid
     }
 
-    private fun MainActivity.json(method: String, url: String) =
-        JSONObject(request(method, url)!!.body())
-
     @Test
     fun baseDomainIsReadAsSaved() {
         val answer = restartApp().request("GET", "$host/native/base_domain")!!
