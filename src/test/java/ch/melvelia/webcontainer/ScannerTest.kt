@@ -11,7 +11,6 @@ import ch.melvelia.webcontainer.ui.constants.Constants
 import ch.topal.app.R
 import com.google.mlkit.vision.documentscanner.GmsDocumentScanner
 import java.io.File
-import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -48,8 +47,8 @@ class ScannerTest {
         shadowOf(activity).callOnActivityResult(launched.requestCode, Activity.RESULT_OK,
             Intent().setData(Uri.fromFile(pdf)))
 
-        val document = JSONObject(activity.request("GET", "https://staging.webapp.example/native/documents")!!
-            .body()).getJSONArray("documents").getJSONObject(0)
+        val document = activity.json("GET", "https://staging.webapp.example/native/documents")
+            .getJSONArray("documents").getJSONObject(0)
         assertEquals("tax_return", document.getString("type"))
         assertArrayEquals(pdf.readBytes(), File(activity.filesDir,
             "tax_return_${document.getString("uid")}/document.pdf").readBytes())
