@@ -27,7 +27,6 @@ class BiometricTest {
     /** Opens the prompt and lets the sensor answer as [answer] does. */
     private fun MainActivity.prompt(query: String = "", answer: () -> Unit) {
         request("GET", "$native/biometric_prompt$query")
-        shadowOf(Looper.getMainLooper()).idle()
         answer()
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -53,7 +52,6 @@ class BiometricTest {
         val activity = startApp().get()
 
         val answer = activity.request("GET", "$native/biometric_prompt?username=anna&password=secret")!!
-        shadowOf(Looper.getMainLooper()).idle()
 
         assertEquals(204, answer.statusCode)
         val prompt = ShadowBiometricPrompt.getCurrentPrompt()!!

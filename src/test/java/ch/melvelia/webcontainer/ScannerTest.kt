@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
-import android.os.Looper
 import ch.melvelia.webcontainer.ui.constants.Constants
 import ch.topal.app.R
 import com.google.mlkit.vision.documentscanner.GmsDocumentScanner
@@ -39,7 +38,6 @@ class ScannerTest {
         installScanner(activity)
 
         assertEquals(204, activity.request("GET", scanner)!!.statusCode)
-        shadowOf(Looper.getMainLooper()).idle()
         val launched = shadowOf(activity).lastIntentSenderRequest
 
         // the scanner returns its PDF
@@ -73,7 +71,6 @@ class ScannerTest {
         shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
         installScanner(activity)
         activity.request("GET", scanner)
-        shadowOf(Looper.getMainLooper()).idle()
 
         shadowOf(activity).callOnActivityResult(shadowOf(activity).lastIntentSenderRequest.requestCode,
             Activity.RESULT_CANCELED, Intent().setData(Uri.fromFile(
@@ -88,7 +85,6 @@ class ScannerTest {
         shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
 
         activity.request("GET", scanner)
-        shadowOf(Looper.getMainLooper()).idle()
 
         assertEquals(activity.getString(R.string.couldNotOpenScanner), ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(activity).lastIntentSenderRequest)
