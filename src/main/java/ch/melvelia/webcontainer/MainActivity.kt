@@ -19,6 +19,7 @@ import ch.topal.app.R
 import ch.topal.app.databinding.ActivityMainBinding
 import com.google.mlkit.vision.documentscanner.GmsDocumentScanningResult
 import java.nio.charset.Charset
+import java.security.InvalidAlgorithmParameterException
 import java.security.InvalidKeyException
 import java.security.KeyStore
 import java.util.concurrent.Executor
@@ -148,7 +149,7 @@ class MainActivity : AppCompatActivity() {
                 getSharedPreferences("TOPAL_CREDENTIALS", MODE_PRIVATE).edit().apply {
                     putBoolean("success", false)
                     putBoolean("removeCredentials", true)
-                    putBoolean("ready", true)
+                    putBoolean("ready", false)
                     apply()
                 }
 
@@ -170,7 +171,11 @@ class MainActivity : AppCompatActivity() {
         .setUserAuthenticationRequired(true)
         .setInvalidatedByBiometricEnrollment(true)
         .build()
-        generateSecretKey(keyGenParameterSpec)
+        try {
+            generateSecretKey(keyGenParameterSpec)
+        } catch (err: InvalidAlgorithmParameterException) {
+            Log.e("TOPAL_TAG", "Key could not be generated.")
+        }
     }
 
     @Deprecated("Deprecated in Java")

@@ -63,7 +63,7 @@ class BiometricTest {
     fun resultWaitsForThePromptThenGivesTheCredentials() {
         val activity = startApp().get()
 
-        activity.prompt("?username=anna&password=secret") {
+        activity.prompt("?username=anna&password=se%2Bcret%25") {
             assertEquals(205, activity.request("GET", "$native/biometric_result")!!.statusCode)
             ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         }
@@ -72,7 +72,7 @@ class BiometricTest {
         assertEquals(200, answer.statusCode)
         val json = JSONObject(answer.body())
         assertEquals("anna", json.getString("username"))
-        assertEquals("secret", json.getString("password"))
+        assertEquals("se+cret%", json.getString("password"))
         assertFalse(json.getBoolean("invalidate"))
         assertTrue(activity.json("GET", "$native/biometric_available").getBoolean("has_secret"))
     }
@@ -88,18 +88,19 @@ class BiometricTest {
         activity.prompt { ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully() }
         assertEquals("anna", activity.json("GET", "$native/biometric_result").getString("username"))
 
-        // a finger that is not recognised: the web app removes its credentials
+        // a finger that is not recognised: the prompt stays open for another try
         activity.prompt { ShadowBiometricPrompt.failCurrentSessionOnce() }
-        var answer = activity.request("GET", "$native/biometric_result")!!
-        assertEquals(405, answer.statusCode)
-        assertTrue(JSONObject(answer.body()).getBoolean("removeCredentials"))
+        assertEquals(205, activity.request("GET", "$native/biometric_result")!!.statusCode)
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(200, activity.request("GET", "$native/biometric_result")!!.statusCode)
 
         // an error, such as a cancelled prompt: the credentials stay
         activity.prompt {
             ShadowBiometricPrompt.authenticateCurrentSessionWithError(
                 BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "cancelled")
         }
-        answer = activity.request("GET", "$native/biometric_result")!!
+        val answer = activity.request("GET", "$native/biometric_result")!!
         assertEquals(405, answer.statusCode)
         assertFalse(JSONObject(answer.body()).getBoolean("removeCredentials"))
     }

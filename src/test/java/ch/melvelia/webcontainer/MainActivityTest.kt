@@ -3,6 +3,13 @@ package ch.melvelia.webcontainer
 import android.view.View
 import ch.melvelia.webcontainer.ui.web.AssetWebViewClient
 import ch.topal.app.R
+import java.security.InvalidAlgorithmParameterException
+import java.security.Provider
+import java.security.SecureRandom
+import java.security.Security
+import java.security.spec.AlgorithmParameterSpec
+import javax.crypto.KeyGeneratorSpi
+import javax.crypto.SecretKey
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -10,6 +17,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -28,6 +36,32 @@ class MainActivityTest {
         assertEquals("https://staging.webapp.example/webapp/index.html",
             shadowOf(webView).lastLoadedUrl)
         assertNotNull(keyStore().getKey("TOPAL_KEY", null))
+    }
+
+    @Test
+    fun startsOnADeviceWithNoBiometricEnrolled() {
+        val standIn = keyStore().provider
+        Security.removeProvider(standIn.name)
+        Security.addProvider(object : Provider(standIn.name, "1.0", "no biometric enrolled") {
+            init { put("KeyGenerator.AES", NoBiometricEnrolled::class.java.name) }
+        })
+        try {
+            val webView = webViewOf(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+            assertEquals("https://staging.webapp.example/webapp/index.html",
+                shadowOf(webView).lastLoadedUrl)
+        } finally {
+            Security.removeProvider(standIn.name)
+            Security.addProvider(standIn)
+        }
+    }
+
+    /** A device's key store refuses keys that need the user's authentication until one is enrolled. */
+    class NoBiometricEnrolled : KeyGeneratorSpi() {
+        override fun engineInit(params: AlgorithmParameterSpec?, random: SecureRandom?) =
+            throw InvalidAlgorithmParameterException("At least one biometric must be enrolled")
+        override fun engineInit(random: SecureRandom?) = Unit
+        override fun engineInit(keysize: Int, random: SecureRandom?) = Unit
+        override fun engineGenerateKey(): SecretKey = throw IllegalStateException()
     }
 
     @Test

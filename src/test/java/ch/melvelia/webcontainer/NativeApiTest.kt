@@ -78,7 +78,7 @@ class NativeApiTest {
 
     @Test
     fun scansAreListed() {
-        val activity = restartApp()
+        val activity = startApp().get()
         val uid = storeScan(activity, "invoice")
 
         val documents = activity.json("GET", "$host/native/documents").getJSONArray("documents")

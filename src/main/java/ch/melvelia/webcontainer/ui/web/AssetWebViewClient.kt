@@ -44,7 +44,7 @@ class AssetWebViewClient(
         setup(webView)
 
         val domain = loadBaseDomainFromSettings(activity)
-        reloadBaseUrl(domain[0], domain[1])
+        changeBaseDomain(domain[0], domain[1])
     }
 
 

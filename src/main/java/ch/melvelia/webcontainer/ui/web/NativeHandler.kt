@@ -21,7 +21,6 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.InputStream
 import java.net.HttpURLConnection
-import java.net.URLDecoder
 import java.util.UUID
 import org.json.JSONObject
 
@@ -234,8 +233,8 @@ class NativeHandler(
         val username: String?
         val password: String?
         if (uri.getQueryParameter("username") != null && uri.getQueryParameter("password") != null) {
-            username = URLDecoder.decode(uri.getQueryParameter("username"), "UTF-8")
-            password = URLDecoder.decode(uri.getQueryParameter("password"), "UTF-8")
+            username = uri.getQueryParameter("username")
+            password = uri.getQueryParameter("password")
         }
         // otherwise, get user credentials.
         else {
