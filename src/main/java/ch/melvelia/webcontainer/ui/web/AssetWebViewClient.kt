@@ -44,7 +44,7 @@ class AssetWebViewClient(
         setup(webView)
 
         val domain = loadBaseDomainFromSettings(activity)
-        changeBaseDomain(domain[0], domain[1])
+        reloadBaseUrl(domain[0], domain[1])
     }
 
 
@@ -154,11 +154,9 @@ class AssetWebViewClient(
         val domain = sharedPref.getString(prefDomainKey, null)
         val scheme = sharedPref.getString(prefSchemeKey, null)
 
-        if (!domain.isNullOrEmpty()) {
-            appBaseUrl = domain;
-        }
+        appBaseUrl = domain ?: defaultHost
 
-        return listOf<String>(scheme ?: "https", domain ?: defaultHost)
+        return listOf<String>(scheme ?: "https", appBaseUrl)
     }
 
     /**
