@@ -166,8 +166,8 @@ class MainActivity : AppCompatActivity() {
             "TOPAL_KEY",
             KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT
         )
-        .setBlockModes("CBC")
-        .setEncryptionPaddings("PKCS7Padding")
+        .setBlockModes(KeyProperties.BLOCK_MODE_CBC)
+        .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_PKCS7)
         .setUserAuthenticationRequired(true)
         .setInvalidatedByBiometricEnrollment(true)
         .build()

@@ -45,6 +45,6 @@ class NativePasswordStore(
     @JavascriptInterface
     fun openKeyboard() {
         val imm = webView.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.toggleSoftInputFromWindow(webView.applicationWindowToken, 2, 0)
+        imm.toggleSoftInputFromWindow(webView.applicationWindowToken, InputMethodManager.SHOW_FORCED, 0)
     }
 }
