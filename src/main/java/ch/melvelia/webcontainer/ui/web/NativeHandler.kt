@@ -163,7 +163,7 @@ class NativeHandler(
 
         return getResponse()(
             "application/json", ByteArrayInputStream(
-                jsonAdapter.toJson(Respond(documents = documents.toMutableList()))
+                jsonAdapter.toJson(Respond(documents = documents))
                     .toByteArray()
             ), HttpURLConnection.HTTP_OK
         )
