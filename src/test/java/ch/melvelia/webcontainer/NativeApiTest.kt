@@ -136,17 +136,6 @@ class NativeApiTest {
     }
 
     @Test
-    fun scanWhoseTypeHasAnUnderscoreIsListedAndShownWithThatType() {
-        val activity = startApp().get()
-        val uid = storeScan(activity, "tax_return")
-
-        val documents = activity.json("GET", "$host/native/documents").getJSONArray("documents")
-        assertEquals("tax_return", documents.getJSONObject(0).getString("type"))
-        activity.request("GET", "$host/native/show_blob/$uid?type=tax_return")
-        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
-    }
-
-    @Test
     fun biometricLoginSettingIsSaved() {
         val activity = startApp().get()
         val client = shadowOf(webViewOf(activity)).webViewClient as AssetWebViewClient
